@@ -4,11 +4,14 @@ import android.app.Application
 import android.app.NotificationManager
 import android.os.Build
 import channels.ChannelSetup
+import com.google.firebase.FirebaseApp
 
 class AnimelerApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // On a device a merged-manifest provider does this; FirebaseMessaging needs it.
+        FirebaseApp.initializeApp(this)
         // Runs at process start, so the channel exists before any push is posted to it.
         ensureChannels()
     }
