@@ -1,7 +1,7 @@
 // Stand-in for the site portal.example, which can't be had here: an HTTPS server on 127.0.0.1:443
 // that records push subscriptions and serves the files of its folder (app/android.json, push.png).
 // Start it from the project's root: java stubs/PortalStub.java [folder, default stubs]
-// The app reaches it through stubs/hosts and the trust store stubs/portal.p12 (see pom.xml).
+// The app reaches it through stubs/hosts and stubs/portal.p12 (pom.xml).
 import com.sun.net.httpserver.*;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -48,15 +48,20 @@ public class PortalStub {
         }
         String cookie = "; " + exchange.getRequestHeaders().getFirst("Cookie");
         String line = token + " " + field(json, "platform") + (cookie.contains("; aml_user=") ? " user\n" : " guest\n");
-        Files.writeString(dir.resolve("subscriptions.txt"), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        try {
+            Files.writeString(dir.resolve("subscriptions.txt"), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            reply(exchange, 500, "{\"error\":\"storage\"}".getBytes());
+            return;
+        }
         System.out.print("subscribed: " + line);
         reply(exchange, 200, "{\"ok\":true}".getBytes());
     }
 
-    /** A string field of a flat JSON object, with its escapes undone. */
+    /** A string field, without escapes, of a flat JSON object. */
     private static String field(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"\\\\]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {

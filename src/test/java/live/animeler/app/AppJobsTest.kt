@@ -14,8 +14,6 @@ import app.random.RandomSource
 import com.google.firebase.messaging.RemoteMessage
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption.REPLACE_EXISTING
-import java.util.Random
 import kotlin.concurrent.thread
 import org.junit.AfterClass
 import org.junit.Assert.*
@@ -119,7 +117,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun pushTokenIsSentWithTheSessionAgainWhenItChangesAndAfterAFailure() {
+    fun pushTokenIsSentWithTheSessionAgainWhenItChangesAndAfterAFailedSend() {
         val web = webOf(launch().get())
         val pageFinished = { shadowOf(web).webViewClient.onPageFinished(web, NavigationPolicy.HOME_URL) }
         pageFinished() // No token yet: FirebaseMessaging is asked, and offline fails without throwing.
@@ -135,13 +133,16 @@ class AppJobsTest {
         pageFinished()
         assertEquals("token-1 android guest", subscriptions(2)[1])
         Thread.sleep(1000)
-        stopSite() // The send fails, and the next finished page sends again.
+        // The site can't record it and answers 500: the next finished page sends again.
+        val records = site.resolve("subscriptions.txt")
+        Files.delete(records)
+        Files.createDirectory(records)
         cookies.setCookie(NavigationPolicy.HOME_URL, "aml_user=42")
         pageFinished()
         Thread.sleep(1000)
-        startSite()
+        Files.delete(records)
         pageFinished()
-        assertEquals(listOf("token-1 android user", "token-1 android guest", "token-1 android user"), subscriptions(3))
+        assertEquals(listOf("token-1 android user"), subscriptions(1))
     }
 
     @Test
@@ -168,7 +169,7 @@ class AppJobsTest {
     @Test
     fun randomIsOnePerThread() {
         val source = RandomSource()
-        var other: Random? = null
+        var other: Any? = null
         thread { other = source.random() }.join()
         assertSame(source.random(), source.random())
         assertNotSame(source.random(), other)
@@ -193,7 +194,7 @@ class AppJobsTest {
         @JvmStatic
         fun startSite() {
             Files.createDirectories(site.resolve("app"))
-            Files.copy(Path.of("stubs/push.png"), site.resolve("push.png"), REPLACE_EXISTING)
+            Files.copy(Path.of("stubs/push.png"), site.resolve("push.png"))
             stub = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PortalStub.java", "$site").start()
             stub.inputStream.bufferedReader().readLine()
         }
