@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
         openPushed(intent, NavigationPolicy.HOME_URL)
         UpdateChecker.check(this)
         // Without this permission no push can show.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
     }
